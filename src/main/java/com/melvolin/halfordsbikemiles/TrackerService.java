@@ -228,34 +228,34 @@ public class TrackerService extends Service implements
 	}
 
 	private void createNotification() {
-        Notification notification = new Notification(R.drawable.ic_notification, "Journey Tracker started", System.currentTimeMillis());
+        Notification.Builder notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_notification).setTicker("Journey Tracker started").setWhen(System.currentTimeMillis());
         
         // The PendingIntent to launch our activity if the user selects this notification
         Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
         notificationIntent.setClass(getApplicationContext(), MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         
-        notification.setLatestEventInfo(this, "Currently logging journey", "Distance travelled : " + String.format("%.2f", distance) + " miles", pendingIntent);
+        notification.setContentTitle("Currently logging journey").setContentText("Distance travelled : " + String.format("%.2f", distance) + " miles").setContentIntent(pendingIntent);
         
         // updateNotification posts under the same id, so it replaces this foreground notification
         // rather than adding another.
-        startForeground(TRACKING_NOTIFICATION, notification);
+        startForeground(TRACKING_NOTIFICATION, notification.getNotification());
 	}	
 	
 	private void updateNotification() {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager)getSystemService(ns);
 
-		Notification notification = new Notification(R.drawable.ic_notification, "Journey Tracker started", System.currentTimeMillis());
+		Notification.Builder notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_notification).setTicker("Journey Tracker started").setWhen(System.currentTimeMillis());
 		
 		// The PendingIntent to launch our activity if the user selects this notification
 		Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
 		notificationIntent.setClass(getApplicationContext(), MainActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		
-		notification.setLatestEventInfo(this, "Currently logging journey", "Distance travelled : " + String.format("%.2f", distance) + " miles", pendingIntent);
+		notification.setContentTitle("Currently logging journey").setContentText("Distance travelled : " + String.format("%.2f", distance) + " miles").setContentIntent(pendingIntent);
 		
-		mNotificationManager.notify(TRACKING_NOTIFICATION, notification);
+		mNotificationManager.notify(TRACKING_NOTIFICATION, notification.getNotification());
 	}	
 
 	@Override
