@@ -446,7 +446,7 @@ public class TrackerService extends Service implements
 			}
 		} else
         {
-        	if(journeyFouls > MAX_FOULS)
+        	if(journeyFouls >= MAX_FOULS)
         	{
     			B2Functions.MakeToast(this, "It appears your average speed was over 40mph, which means you're either Chris Boardman or not travelling on two-wheels.\n\nIf you are indeed Chris Boardman then do let us know, otherwise we've unfortunately had to void this journey.");
         	}
@@ -530,6 +530,8 @@ public class TrackerService extends Service implements
 	    		// division never runs on zero hours.
 	    		if(thisTimeBetween > 0 && (distanceTravelled / hoursBetween) < 61){
 	    			distance += calculateDistance(currentLocation, location);
+	    			// Each counted segment's speed in mph feeds the interval average below.
+	    			intervalSpeeds.add(distanceTravelled / hoursBetween);
 	    		}
     			if(currentTimer - previousAverageTime > 60){ //check average speeds over intervals of at least a minute
     				Double intervalAverage = 0.0;
@@ -542,6 +544,7 @@ public class TrackerService extends Service implements
     				}
     				// Speeds are gathered anew for each interval of at least 60 s.
     				intervalSpeeds.clear();
+    				previousAverageTime = currentTimer;
     			}
     		}
     		// Runs for every accurate fix, even when its segment failed the speed check. A

@@ -181,7 +181,7 @@ public class AttemptFailedAsync extends AsyncTask<Integer, Integer, Boolean>
 						try
 			            {
 							toHash = journey_id.toString() + timestamp.toString() + gpsData;
-							hash = B2Functions.sha1(toHash, "GPS_HASH_SALT_PLACEHOLDER");
+							hash = B2Functions.sha1(toHash, "YOUR_GPS_HASH_SECRET");
 			            } catch (Exception e2) {
 							Log.e("PleaseCycle", "Error generating hash");
 						}

@@ -1,12 +1,15 @@
 package com.melvolin.halfordsbikemiles.models;
 
+import android.os.SystemClock;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Measures the time between start and stop; while running it measures up to now.
+ * Measures the time between start and stop; while running it measures up to now. The clock is
+ * SystemClock.elapsedRealtime, which a change of the wall clock does not move.
  */
 public class StopWatch {
 
@@ -15,19 +18,19 @@ public class StopWatch {
 	private boolean running = false;
 
 	public void start() {
-		this.startTime = System.currentTimeMillis();
+		this.startTime = SystemClock.elapsedRealtime();
 		this.running = true;
 	}
 
 	public void stop() {
-		this.stopTime = System.currentTimeMillis();
+		this.stopTime = SystemClock.elapsedRealtime();
 		this.running = false;
 	}
 
 	public long getElapsedTime() {
 		if (startTime == 0)
 			return 0;
-		return (running ? System.currentTimeMillis() : stopTime) - startTime;
+		return (running ? SystemClock.elapsedRealtime() : stopTime) - startTime;
 	}
 
 	public long getElapsedTimeSecs() {
