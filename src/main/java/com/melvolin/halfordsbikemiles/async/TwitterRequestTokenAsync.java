@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.melvolin.halfordsbikemiles.JourneyDetailsDialogFragment;
+import com.melvolin.halfordsbikemiles.models.TwitterConst;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -37,7 +38,7 @@ public class TwitterRequestTokenAsync extends AsyncTask<String, String, RequestT
 		{
             Log.d("AcmeCycles", "getting request token");
 			// After the user authorises, Twitter redirects to this callback URL.
-			requestToken = twitter.getOAuthRequestToken("app://cycletracker.example");
+			requestToken = twitter.getOAuthRequestToken(TwitterConst.CALLBACK_URL);
 		} catch (TwitterException e) {
 			e.printStackTrace();
 		}	        
