@@ -99,6 +99,8 @@ public class MainActivity extends SherlockFragmentActivity
 		mViewPager.setAdapter( adapter );
 		
 		mViewPager.setOnPageChangeListener( adapter );
+		// Every tab keeps its view, so Logout finds the Profile tab's avatar whichever tab shows.
+		mViewPager.setOffscreenPageLimit( 3 );
 
 		// All 4 tabs
 		addImageTab( R.string.tab_tracker, R.drawable.tracker_tab, TrackerFragment.class, null );
@@ -227,6 +229,7 @@ public class MainActivity extends SherlockFragmentActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
+		getSupportMenuInflater().inflate(R.menu.main, menu);
 		boolean result = super.onCreateOptionsMenu(menu);
 	    return result;
 	}
@@ -298,7 +301,7 @@ public class MainActivity extends SherlockFragmentActivity
 		ActivityManager manager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
 	    {
-	        if ("com.obleren.PleaseCycle.TrackerService".equals(service.service.getClassName()))
+	        if ("com.melvolin.halfordsbikemiles.TrackerService".equals(service.service.getClassName()))
 	        {
 	            return true;
 	        }

@@ -179,6 +179,8 @@ public class ProfileFragment extends SherlockFragment
 	 */
 	public void updateInfo(User user)
 	{
+		// Kept, so that the next UpdateProfileInfo fetches the avatar that this refresh brought.
+		this.user = user;
 		View view = getView();
 		if (view!=null)
 		{

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.melvolin.halfordsbikemiles.database.FailedJourneyDataSource;
-import com.melvolin.halfordsbikemiles.models.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +38,7 @@ public class RetryUnloggedTest
 	{
 		StubServerControl.ensureRunning();
 		app = RuntimeEnvironment.getApplication();
-		User user = new User();
-		user.Create(TrackerTest.RIDER, User.Zapp);
-		user.SaveDetails(app);
+		TrackerTest.saveRider(app);
 	}
 
 	void storeFailedJourney(String type) throws Exception

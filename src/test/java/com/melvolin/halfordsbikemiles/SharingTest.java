@@ -18,12 +18,8 @@ import android.widget.ImageView;
 import com.facebook.Request;
 import com.facebook.Session;
 import com.melvolin.halfordsbikemiles.models.TwitterConst;
-import com.melvolin.halfordsbikemiles.models.User;
-import com.obleren.library.B2Functions;
 import com.obleren.library.B2HTTPRequest;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Jobs 7 and 8: the journey details dialog, opened as TrackerFragment opens it with a journey
@@ -55,18 +48,12 @@ public class SharingTest
 		Session.setActiveSession(null);
 		Request.getPostedFeed().clear();
 		app = RuntimeEnvironment.getApplication();
-		User user = new User();
-		user.Create(TrackerTest.RIDER, User.Zapp);
-		user.SaveDetails(app);
+		TrackerTest.saveRider(app);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("0a0b") };
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		String ts = "1700000000000", distance = "8064.5";
-		List<NameValuePair> journey = new ArrayList<NameValuePair>(Arrays.asList(new BasicNameValuePair("Id", "1"), new BasicNameValuePair("Ts", ts),
-				new BasicNameValuePair("Distance", distance), new BasicNameValuePair("Type", "leisure"),
-				new BasicNameValuePair("Hash", B2Functions.sha1("1" + ts + distance, B2Functions.getSalt(new ArrayList<String>(Arrays.asList("1", ts, distance))).replaceAll("(\\r|\\n)", "")))));
-		String answer = B2HTTPRequest.HttpPostRequest(app.getString(R.string.zappAPI) + "/submitjourney", journey);
+		String answer = StubServerControl.submitJourney(app, "8064.5");
 		TrackerFragment tracker = (TrackerFragment)controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 		tracker.JourneyDialog(B2HTTPRequest.getObject(answer, "Journey").toString());
 		shadowOf(Looper.getMainLooper()).idle();

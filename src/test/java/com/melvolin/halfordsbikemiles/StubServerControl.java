@@ -3,7 +3,15 @@ package com.melvolin.halfordsbikemiles;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import com.obleren.library.B2Functions;
+import com.obleren.library.B2HTTPRequest;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +19,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -57,6 +68,17 @@ final class StubServerControl
 		return body;
 	}
 
+	/** Logs a journey of the rider (Id 1) as TrackerService posts it; answers the server's reply. */
+	static String submitJourney(Context context, String distance) throws Exception
+	{
+		String ts = String.valueOf(System.currentTimeMillis());
+		String salt = B2Functions.getSalt(new ArrayList<String>(Arrays.asList("1", ts, distance))).replaceAll("(\\r|\\n)", "");
+		List<NameValuePair> journey = new ArrayList<NameValuePair>(Arrays.asList(new BasicNameValuePair("Id", "1"), new BasicNameValuePair("Ts", ts),
+				new BasicNameValuePair("Distance", distance), new BasicNameValuePair("Type", "leisure"),
+				new BasicNameValuePair("Hash", B2Functions.sha1("1" + ts + distance, salt))));
+		return B2HTTPRequest.HttpPostRequest(context.getString(R.string.zappAPI) + "/submitjourney", journey);
+	}
+
 	/** Runs the main looper until the condition holds, while background tasks go on. */
 	static void waitFor(Callable<Boolean> condition) throws Exception
 	{
@@ -68,6 +90,25 @@ final class StubServerControl
 			Thread.sleep(50);
 		}
 		fail("timed out waiting");
+	}
+
+	/** Waits until the AsyncTasks queued so far have finished: they run one after another. */
+	static void waitForBackgroundTasks() throws Exception
+	{
+		final boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>()
+		{
+			protected Void doInBackground(Void... params)
+			{
+				return null;
+			}
+
+			protected void onPostExecute(Void result)
+			{
+				done[0] = true;
+			}
+		}.execute();
+		waitFor(() -> done[0]);
 	}
 
 	private static boolean answers()

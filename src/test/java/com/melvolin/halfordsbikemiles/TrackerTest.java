@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.location.Location;
@@ -64,9 +65,7 @@ public class TrackerTest
 		StubServerControl.ensureRunning();
 		Session.setActiveSession(null);
 		app = RuntimeEnvironment.getApplication();
-		User user = new User();
-		user.Create(RIDER, User.Zapp);
-		user.SaveDetails(app);
+		saveRider(app);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		lm = (LocationManager)app.getSystemService(LocationManager.class);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -77,6 +76,14 @@ public class TrackerTest
 		service = Robolectric.buildService(TrackerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TrackerService.class),
 				new ComponentName(app, TrackerService.class), service.get().onBind(null));
+	}
+
+	/** The rider (Id 1 on the stub server) as LoginAsync saves a logged-in user. */
+	static void saveRider(Context context)
+	{
+		User user = new User();
+		user.Create(RIDER, User.Zapp);
+		user.SaveDetails(context);
 	}
 
 	View tracker(int id)
