@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Session
@@ -73,7 +74,7 @@ public class Session
 	{
 		Session session = new Session();
 		setActiveSession(session);
-		session.openForRead(new OpenRequest(fragment).setPermissions(java.util.Arrays.asList("basic_info")).setCallback(callback));
+		session.openForRead(new OpenRequest(fragment).setPermissions(Arrays.asList("basic_info")).setCallback(callback));
 		return session;
 	}
 

@@ -145,6 +145,21 @@ public class TrackerTest
 	}
 
 	@Test
+	public void noJourneyStartsWithBothProvidersOffOrNobodyLoggedIn() throws Exception
+	{
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		tapStopwatch();
+		assertEquals("Your GPS seems to be disabled, do you want to enable it?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		app.getSharedPreferences("UserData", 0).edit().clear().commit();
+		tapStopwatch();
+		assertEquals("Please log in to begin a journey", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).peekNextStartedService());
+	}
+
+	@Test
 	public void stopAndPickATypeLogsTheJourneyWithItsPointsAndShowsTheServersTotals() throws Exception
 	{
 		startJourney();
