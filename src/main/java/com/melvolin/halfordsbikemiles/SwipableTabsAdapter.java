@@ -56,10 +56,8 @@ public class SwipableTabsAdapter extends FragmentPagerAdapter implements ActionB
 
 	private void addTab(ActionBar.Tab tab, Class<?> clss, Bundle args)
 	{
-		TabInfo info = new TabInfo(clss, args);
-		tab.setTag(info);
 		tab.setTabListener(this);
-		mTabs.add(info);
+		mTabs.add(new TabInfo(clss, args));
 		mActionBar.addTab(tab);
 		notifyDataSetChanged();
 	}
@@ -96,14 +94,7 @@ public class SwipableTabsAdapter extends FragmentPagerAdapter implements ActionB
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
 	{
-		Object tag = tab.getTag();
-		for (int i = 0; i < mTabs.size(); i++)
-		{
-			if (mTabs.get(i) == tag)
-			{
-				mViewPager.setCurrentItem(i);
-			}
-		}
+		mViewPager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
