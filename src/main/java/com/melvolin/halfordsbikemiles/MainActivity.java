@@ -99,8 +99,6 @@ public class MainActivity extends SherlockFragmentActivity
 		mViewPager.setAdapter( adapter );
 		
 		mViewPager.setOnPageChangeListener( adapter );
-		// Every tab keeps its view, so Logout finds the Profile tab's avatar whichever tab shows.
-		mViewPager.setOffscreenPageLimit( 3 );
 
 		// All 4 tabs
 		addImageTab( R.string.tab_tracker, R.drawable.tracker_tab, TrackerFragment.class, null );
@@ -259,8 +257,12 @@ public class MainActivity extends SherlockFragmentActivity
 	{
 		if (!isServiceIsRunning())
     	{
+	        // The Profile tab's view, and so its avatar, exists only while the pager keeps that tab.
 	        ImageView avat = (ImageView)findViewById(R.id.avatar);
-	        avat.setImageResource(R.drawable.avatar_default);
+	        if (avat != null)
+	        {
+	        	avat.setImageResource(R.drawable.avatar_default);
+	        }
 	        
 	    	SharedPreferences settings = getSharedPreferences("UserData", 0);
 	    	settings.edit().clear().commit();

@@ -11,6 +11,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,19 +55,49 @@ public class TabsTest
 	MainActivity activity;
 
 	@Before
-	public void loggedIn() throws Exception
+	public void startServer() throws Exception
 	{
 		StubServerControl.ensureRunning();
 		app = RuntimeEnvironment.getApplication();
-		TrackerTest.saveRider(app);
 	}
 
-	void open(int tab) throws Exception
+	void start() throws Exception
 	{
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the app on the given tab, the rider logged in. */
+	void open(int tab) throws Exception
+	{
+		TrackerTest.saveRider(app);
+		start();
+		select(tab);
+	}
+
+	/**
+	 * Picks a tab and lets the pager's scroll to it end, as two drawn frames do: the pager then
+	 * drops the tabs more than one away.
+	 */
+	void select(int tab) throws Exception
+	{
 		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(tab));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View window = activity.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(frame));
+		window.draw(new Canvas(frame));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in through the login dialog that the app shows. */
+	void logIn(String username, String password) throws Exception
+	{
+		final LoginDialogFragment login = (LoginDialogFragment)activity.getSupportFragmentManager().findFragmentByTag("login");
+		((EditText)login.getView().findViewById(R.id.username)).setText(username);
+		((EditText)login.getView().findViewById(R.id.password)).setText(password);
+		login.getView().findViewById(R.id.login).performClick();
+		waitFor(() -> User.LoadDetails(app) != null && !login.isAdded());
 	}
 
 	/**
@@ -75,8 +108,8 @@ public class TabsTest
 	{
 		open(1);
 		waitFor(() -> !text(R.id.bikemiles).equals("You have 0 BikeMiles"));
-		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(0));
-		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(1));
+		select(0);
+		select(1);
 		waitFor(() -> new File(app.getFilesDir(), "avatar.png").exists() && ((ImageView)activity.findViewById(R.id.avatar)).getDrawable() instanceof BitmapDrawable);
 		StubServerControl.waitForBackgroundTasks();
 	}
@@ -128,7 +161,6 @@ public class TabsTest
 		journeys.open();
 		assertEquals(0, journeys.getJourneys().size());
 		journeys.close();
-		assertEquals(R.drawable.avatar_default, shadowOf(((ImageView)activity.findViewById(R.id.avatar)).getDrawable()).getCreatedFromResId());
 		assertTrue(((LoginDialogFragment)activity.getSupportFragmentManager().findFragmentByTag("login")).getDialog().isShowing());
 	}
 
@@ -141,14 +173,13 @@ public class TabsTest
 		activity.findViewById(R.id.logout).performClick();
 		assertLoggedOut();
 		assertEquals("Loading data...", text(R.id.journeys));
+		assertEquals(R.drawable.avatar_default, shadowOf(((ImageView)activity.findViewById(R.id.avatar)).getDrawable()).getCreatedFromResId());
 
-		// Log in again through the dialog, then log out from the action bar on the Melvolin tab.
-		final LoginDialogFragment login = (LoginDialogFragment)activity.getSupportFragmentManager().findFragmentByTag("login");
-		((EditText)login.getView().findViewById(R.id.username)).setText("rider");
-		((EditText)login.getView().findViewById(R.id.password)).setText("cycle123");
-		login.getView().findViewById(R.id.login).performClick();
-		waitFor(() -> User.LoadDetails(app) != null && !login.isAdded());
-		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(3));
+		// Log in again through the dialog, then log out from the action bar on the Melvolin tab,
+		// where the pager has dropped the Profile tab.
+		logIn("rider", "cycle123");
+		select(3);
+		assertNull(activity.findViewById(R.id.avatar));
 		MenuBuilder actionBarMenu = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(actionBarMenu);
 		assertEquals("Logout", actionBarMenu.findItem(R.id.action_logout).getTitle().toString());
@@ -179,7 +210,9 @@ public class TabsTest
 	public void activityTabFillsItsSectionsFromTheServerCachesBadgeIconsAndToggles() throws Exception
 	{
 		StubServerControl.submitJourney(app, "16130.0");
-		open(2);
+		start();
+		logIn("rider", "cycle123");
+		select(2);
 		waitFor(() -> texts(activity.findViewById(R.id.journeyTable)).contains("10.00") && Arrays.asList(app.getFilesDir().list()).containsAll(
 				Arrays.asList("1.png", "2.png", "3.png", "4.png")));
 
