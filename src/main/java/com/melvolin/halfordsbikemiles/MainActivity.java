@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
@@ -21,7 +22,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -196,15 +196,15 @@ public class MainActivity extends SherlockFragmentActivity
 
 	
 	/**
-	 * Removes any fragment tagged "dialog", puts the transaction on the back stack and shows the
-	 * login dialog under the tag "login".
+	 * Removes any login dialog already shown under the tag "login" (one restored with the activity,
+	 * say), puts the transaction on the back stack and shows a new one under that tag.
 	 */
 	public void ShowLoginDialog()
 	{
 		FragmentManager f = this.getSupportFragmentManager();
 		FragmentTransaction ft = f.beginTransaction();
 
-		SherlockFragment prev = (SherlockFragment)f.findFragmentByTag("dialog");
+		DialogFragment prev = (DialogFragment)f.findFragmentByTag("login");
 		if (prev!=null)
 		{
 			ft.remove(prev);

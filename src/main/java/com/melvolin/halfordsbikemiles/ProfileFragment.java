@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
@@ -299,7 +300,7 @@ public class ProfileFragment extends SherlockFragment
 		FragmentManager f = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = f.beginTransaction();
 
-		SherlockFragment prev = (SherlockFragment)f.findFragmentByTag("dialog");
+		DialogFragment prev = (DialogFragment)f.findFragmentByTag("login");
 		if (prev!=null)
 		{
 			ft.remove(prev);

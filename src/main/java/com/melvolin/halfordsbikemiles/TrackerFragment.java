@@ -469,8 +469,8 @@ public class TrackerFragment extends SherlockFragment {
 			FragmentManager f = sherFrag.getSupportFragmentManager();
 
 			FragmentTransaction ft = f.beginTransaction();
-			SherlockFragment prev = (SherlockFragment) f
-					.findFragmentByTag("dialog");
+			DialogFragment prev = (DialogFragment) f
+					.findFragmentByTag("journey");
 			if (prev != null) {
 				ft.remove(prev);
 			}

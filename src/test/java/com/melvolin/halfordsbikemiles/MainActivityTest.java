@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -20,7 +23,8 @@ public class MainActivityTest
 	@Test
 	public void startShowsFourTabsInStepWithThePagerAndTheLoginDialog()
 	{
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ActionBar bar = activity.getSupportActionBar();
@@ -37,5 +41,16 @@ public class MainActivityTest
 		Fragment login = activity.getSupportFragmentManager().findFragmentByTag("login");
 		assertTrue(login instanceof LoginDialogFragment);
 		assertTrue(((LoginDialogFragment)login).getDialog().isShowing());
+
+		// Recreated (rotated, say) with nobody logged in: the restored dialog gives way to the new one.
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		int showing = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			if (dialog.isShowing())
+				showing++;
+		}
+		assertEquals(1, showing);
 	}
 }
