@@ -23,7 +23,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.melvolin.halfordsbikemiles.async.ImageAsync;
 import com.melvolin.halfordsbikemiles.database.JourneyDataSource;
+import com.melvolin.halfordsbikemiles.models.ImageInfo;
 import com.melvolin.halfordsbikemiles.models.User;
 import com.obleren.library.B2Functions;
 import com.obleren.library.B2HTTPRequest;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -236,6 +239,32 @@ public class TabsTest
 		activity.findViewById(R.id.goalsToggle).performClick();
 		assertEquals(View.GONE, goals.getVisibility());
 		assertEquals(R.drawable.icon_chevron_down, shadowOf(((ImageView)activity.findViewById(R.id.gChevron)).getDrawable()).getCreatedFromResId());
+	}
+
+	static ImageInfo image(ImageView view, String filename, String url)
+	{
+		ImageInfo image = new ImageInfo();
+		image.setImageView(view);
+		image.setFilename(filename);
+		image.setImageURL(url);
+		return image;
+	}
+
+	/** Native graphics decode what the server sends, as a device does. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@SuppressWarnings("unchecked")
+	public void anImageUrlThatAnswersNoImageFailsAloneAndTheOtherImagesLoad() throws Exception
+	{
+		start();
+		ImageView page = new ImageView(activity), badge = new ImageView(activity);
+		new ImageAsync(activity).execute(Arrays.asList(image(page, "page.png", "/rewards"), image(badge, "badge.png", "/images/badge-1.png")));
+		StubServerControl.waitForBackgroundTasks();
+
+		assertFalse(new File(app.getFilesDir(), "page.png").exists());
+		assertNull(page.getDrawable());
+		assertTrue(new File(app.getFilesDir(), "badge.png").exists());
+		assertTrue(badge.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

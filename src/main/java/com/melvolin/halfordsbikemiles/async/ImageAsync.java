@@ -59,6 +59,9 @@ public class ImageAsync extends AsyncTask<List<ImageInfo>, Integer, Boolean>
 		        {
 		        	is = (InputStream) new URL(activity.getResources().getString(R.string.webURL) + image.getImageURL()).getContent();
 		        	result.drawable = Drawable.createFromStream(is, "imagename");
+		        	// Content that is no image gives no drawable, and fails like an unreachable one.
+		        	if (result.drawable == null)
+		        		throw new IOException("Not an image: " + image.getImageURL());
 		        	Bitmap bitmap = ((BitmapDrawable)result.drawable).getBitmap();
 		        	FileOutputStream out = activity.openFileOutput(image.getFilename(), Context.MODE_PRIVATE);
 		            // PNG is lossless, so the quality value has no effect.
