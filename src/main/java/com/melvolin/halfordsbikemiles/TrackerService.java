@@ -53,7 +53,7 @@ public class TrackerService extends Service implements
 
 	/**
 	 * Static so callers can ask isRunning() without binding; it is set once onCreate has finished
-	 * setting up.
+	 * setting up, and cleared in onDestroy.
 	 */
 	private static boolean isRunning = false;
 	private static final int MAX_FOULS = 3;
@@ -468,6 +468,11 @@ public class TrackerService extends Service implements
 	 
 	@Override
 	public void onDestroy() {
+		// LogJourney without StopJourney would leave the updates on: they end here, with the
+		// client's connection.
+		locationclient.removeLocationUpdates((LocationListener) this);
+		locationclient.disconnect();
+		isRunning = false;
 		super.onDestroy();	
 	}
 	

@@ -2,6 +2,7 @@ package com.melvolin.halfordsbikemiles;
 
 import static com.melvolin.halfordsbikemiles.StubServerControl.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -181,6 +182,10 @@ public class TrackerTest
 		details.getView().findViewById(R.id.close).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!details.isAdded());
+
+		// Unbound and stopped, the service is destroyed by the host: it no longer counts as running.
+		service.destroy();
+		assertFalse(TrackerService.isRunning());
 	}
 
 	static String[] lastKeptJourney() throws Exception

@@ -61,6 +61,14 @@ public class LocationClient
 		}
 	}
 
+	/** Ends the connection, and with it every request still made through this client. */
+	public void disconnect()
+	{
+		for (android.location.LocationListener forward : listeners.values())
+			locationManager.removeUpdates(forward);
+		listeners.clear();
+	}
+
 	public void removeLocationUpdates(LocationListener listener)
 	{
 		android.location.LocationListener forward = listeners.remove(listener);
