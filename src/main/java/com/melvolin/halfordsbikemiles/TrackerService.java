@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -114,7 +115,21 @@ public class TrackerService extends Service implements
                 	// Read under the key "string"; a message without it leaves type null for the
                 	// post.
                 	type = msg.getData().getString("string");
-                	LogJourney();
+                	// LogJourney posts over HTTP, so it runs on a thread of its own and the main
+                	// thread stays free.
+                	new HandlerThread("LogJourney") {
+                		@Override
+                		protected void onLooperPrepared() {
+                			LogJourney();
+                			// This looper shows and hides LogJourney's toasts, so it quits only once
+                			// the longest (3.5 s) is over.
+                			new Handler().postDelayed(new Runnable() {
+                				public void run() {
+                					quit();
+                				}
+                			}, 5000);
+                		}
+                	}.start();
                 	break;
                 default:
                     super.handleMessage(msg);
@@ -197,8 +212,8 @@ public class TrackerService extends Service implements
 	@SuppressLint("NewApi")
 	@Override
 	public void onCreate() {
-		// LogJourney posts over HTTP synchronously from the handler's thread; permitting
-		// everything stops StrictMode from rejecting network calls there.
+		// Permits everything on the main thread, network calls included; LogJourney posts
+		// from a thread of its own.
 		if (Build.VERSION.SDK_INT>9) 
 		{
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -41,8 +41,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Jobs 4 and 5 from the Tracker tab's stopwatch, with fixes fed through Android's LocationManager;
@@ -122,12 +128,19 @@ public class TrackerTest
 	}
 
 	/** Stops the journey and picks a type in the dialog, as a rider does. */
-	void stopAndLog(int type) throws Exception
+	void pickType(int type)
 	{
 		tapStopwatch();
 		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(types).clickOnItem(type);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Stops the journey, picks a type and waits for the service to log it and stop itself. */
+	void stopAndLog(int type) throws Exception
+	{
+		pickType(type);
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test
@@ -254,6 +267,42 @@ public class TrackerTest
 		activity.findViewById(R.id.failedTryAgain).performClick();
 		assertEquals(View.GONE, activity.findViewById(R.id.failedTryAgain).getVisibility());
 		waitForBanner(R.id.failedTryAgain);
+	}
+
+	@Test
+	public void aSlowServerDoesNotHoldUpTheAppWhileTheJourneyIsPosted() throws Exception
+	{
+		startJourney();
+		fix(51.5, 0);
+		fix(51.5 + STEP, 10);
+		StubServerControl.stop();
+		// A server that takes the post and answers nothing for a while, then drops it.
+		final CountDownLatch release = new CountDownLatch(1);
+		final AtomicBoolean dropped = new AtomicBoolean();
+		final ServerSocket slow = new ServerSocket(8089, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket post = slow.accept())
+			{
+				release.await(5, TimeUnit.SECONDS);
+			}
+			catch (Exception e)
+			{
+			}
+			dropped.set(true);
+		}).start();
+		try
+		{
+			pickType(0);
+			assertFalse("the main thread waited for the server", dropped.get());
+			release.countDown();
+			waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		}
+		finally
+		{
+			slow.close();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("It appears you aren't connected to a network"));
 	}
 
 	void waitForBanner(final int button) throws Exception
