@@ -21,6 +21,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,6 +96,9 @@ public final class B2HTTPRequest {
 
 	final static public String HttpGetRequest(String URL, List<NameValuePair> nameValuePairs) throws ClientProtocolException, IOException {
 		HttpClient httpclient = new DefaultHttpClient();
+		// The pairs go in the query string; with null pairs the URL is requested as it is.
+		if (nameValuePairs != null)
+			URL = URL + "?" + URLEncodedUtils.format(nameValuePairs, "UTF-8");
 		HttpGet httpget = new HttpGet(URL);
 
 		HttpResponse response = httpclient.execute(httpget);
