@@ -100,8 +100,8 @@ public class BadgeDataSource
 	  }
 	  
 	  /**
-	   * Inserts one badge built from values and reads it back by Id. values must contain "Id",
-	   * otherwise getAsLong returns null and unboxing it throws.
+	   * Inserts one badge built from values and reads it back by Id, or gives null if the insert
+	   * fails. values must contain "Id", otherwise getAsLong returns null and unboxing it throws.
 	   */
 	  public Badge createBadge(ContentValues values)
 	  {
@@ -140,7 +140,7 @@ public class BadgeDataSource
 		  values_string = new String(y);
 		  query = "INSERT INTO Badge (" + columns + ") VALUES (" + values_string + ")";
 		  
-		  // A failed insert is only logged, and the method goes on to the read-back.
+		  // A failed insert is logged and gives null, with no read-back.
 		  try
 		  {
 			  database.execSQL(query);
@@ -148,6 +148,7 @@ public class BadgeDataSource
 		  catch(SQLException e)
 		  {
 			  Log.e("PleaseCycle", "error with badge insert query", e);
+			  return null;
 		  }
 		  
 		  cursor = database.query("Badge", allColumns, "Id = " + insertId, null, null, null, null);

@@ -91,8 +91,8 @@ public class GoalDataSource
 	  }
 	  
 	  /**
-	   * Inserts one goal built from values and reads it back by Id. values must contain "Id", or
-	   * unboxing the null from getAsLong throws.
+	   * Inserts one goal built from values and reads it back by Id, or gives null if the insert
+	   * fails. values must contain "Id", or unboxing the null from getAsLong throws.
 	   */
 	  public Goal createGoal(ContentValues values)
 	  {
@@ -128,7 +128,7 @@ public class GoalDataSource
 		  values_string = new String(y);
 		  query = "INSERT INTO Goal (" + columns + ") VALUES (" + values_string + ")";
 		  
-		  // A failed insert is only logged, and the read-back still runs.
+		  // A failed insert is logged and gives null, with no read-back.
 		  try
 		  {
 			  database.execSQL(query);
@@ -136,6 +136,7 @@ public class GoalDataSource
 		  catch(SQLException e)
 		  {
 			  Log.e("PleaseCycle", "error with goal insert query", e);
+			  return null;
 		  }
 		  
 		  cursor = database.query("Goal", allColumns, "Id = " + insertId, null, null, null, null);

@@ -89,8 +89,9 @@ public class JourneyDataSource
 	  }
 	  
 	  /**
-	   * Inserts one journey and reads it back by Id. Only a missing "Id" throws. Any other missing
-	   * key is stored as the text "null", because every column goes through String.valueOf.
+	   * Inserts one journey and reads it back by Id, or gives null if the insert fails. Only a
+	   * missing "Id" throws. Any other missing key is stored as the text "null", because every
+	   * column goes through String.valueOf.
 	   */
 	  public Journey createJourney(ContentValues values)
 	  {
@@ -117,7 +118,7 @@ public class JourneyDataSource
 		  values_string = new String(y);
 		  query = "INSERT INTO Journey (" + columns + ") VALUES (" + values_string + ")";
 		  
-		  // A failed insert is only logged, and the read-back below still runs.
+		  // A failed insert is logged and gives null, with no read-back.
 		  try
 		  {
 			  database.execSQL(query);
@@ -125,6 +126,7 @@ public class JourneyDataSource
 		  catch(SQLException e)
 		  {
 			  Log.e("PleaseCycle", "error with journey insert query", e);
+			  return null;
 		  }
 		  
 		  cursor = database.query("Journey", allColumns, "Id = " + insertId, null, null, null, null);
