@@ -28,7 +28,7 @@ import com.melvolin.halfordsbikemiles.models.Journey;
 import com.melvolin.halfordsbikemiles.models.RelativeLayoutWithToggle;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -195,8 +195,9 @@ public class ActivityFragment extends SherlockFragment {
  				// 12 gives "12.png". If the file is absent, the layout's own image stays.
  				FileInputStream fin = getActivity().openFileInput(String.valueOf(i.getId()) + ".png");
  				Drawable d = Drawable.createFromStream(fin, "imagename");
+ 				fin.close();
  				icon.setImageDrawable(d);
- 			} catch (FileNotFoundException e) {
+ 			} catch (IOException e) {
  				Log.w("MelvolinBikeMiles", "Unable to load badge");
  			}
  			
@@ -283,8 +284,9 @@ public class ActivityFragment extends SherlockFragment {
 	 			try {
 	 				FileInputStream fin = getActivity().openFileInput(String.valueOf(i.getId()) + ".png");
 	 				Drawable d = Drawable.createFromStream(fin, "imagename");
+	 				fin.close();
 	 				icon.setImageDrawable(d);
-	 			} catch (FileNotFoundException e) {
+	 			} catch (IOException e) {
 	 				Log.w("MelvolinBikeMiles", "Unable to load badge");
 	 			}
 	 			

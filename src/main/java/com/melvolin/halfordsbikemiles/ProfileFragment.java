@@ -33,7 +33,8 @@ import com.melvolin.halfordsbikemiles.models.ImageInfo;
 import com.melvolin.halfordsbikemiles.models.User;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -120,10 +121,12 @@ public class ProfileFragment extends SherlockFragment
 			{
 				// The avatar is read from app-private files as avatar.png. A missing file only
 				// logs a warning and leaves the image unchanged.
-				Drawable d = Drawable.createFromStream(getActivity().openFileInput("avatar.png"), "imagename");
+				FileInputStream avatar = getActivity().openFileInput("avatar.png");
+				Drawable d = Drawable.createFromStream(avatar, "imagename");
+				avatar.close();
 				avat.setImageDrawable(d);
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				Log.w("PleaseCycle", "Unable to load avatar");
 			}

@@ -166,6 +166,7 @@ public class AttemptFailedAsync extends AsyncTask<Integer, Integer, Boolean>
 					    	gpsData = line;
 					    	line = in.readLine();
 					    }
+					    in.close();
 		            } 
 		            catch (Exception e2)
 					{
