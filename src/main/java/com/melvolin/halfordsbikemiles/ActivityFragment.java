@@ -140,13 +140,13 @@ public class ActivityFragment extends SherlockFragment {
         journeyTableToggle.setClickable(true);
         final ImageView chevron = (ImageView)view.findViewById(R.id.rjChevron);
         
-        // The open state is kept on the toggle view. Opening a section first collapses all four
-        // through minimiseAll, so only the clicked one ends up open.
+        // A section counts as open while it shows, so one that minimiseAll closed opens at the next
+        // tap. Opening a section first collapses all four, so only the clicked one ends up open.
         journeyTableToggle.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				boolean visible = journeyTableToggle.isVisible();
+				boolean visible = journeyTable.getVisibility() == LinearLayout.VISIBLE;
 				journeyTableToggle.setVisible(!visible);
 		
 				if (journeyTableToggle.isVisible()) {
@@ -234,7 +234,7 @@ public class ActivityFragment extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				boolean visible = badgeProgressToggle.isVisible();
+				boolean visible = badgeProgress.getVisibility() == LinearLayout.VISIBLE;
 				badgeProgressToggle.setVisible(!visible);
 
 				if (badgeProgressToggle.isVisible()) {
@@ -330,7 +330,7 @@ public class ActivityFragment extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				boolean visible = earnedBadgeToggle.isVisible();
+				boolean visible = earnedBadge.getVisibility() == LinearLayout.VISIBLE;
 				earnedBadgeToggle.setVisible(!visible);
 
 				if (earnedBadgeToggle.isVisible()) {
@@ -408,7 +408,7 @@ public class ActivityFragment extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				boolean visible = goalsToggle.isVisible();
+				boolean visible = goalsView.getVisibility() == LinearLayout.VISIBLE;
 				goalsToggle.setVisible(!visible);
 
 				if (goalsToggle.isVisible()) {
