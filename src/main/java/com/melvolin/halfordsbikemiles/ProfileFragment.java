@@ -156,7 +156,7 @@ public class ProfileFragment extends SherlockFragment
 	
 	/**
 	 * Runs when the tab becomes visible. It refreshes the totals and downloads the avatar into
-	 * avatar.png for this view. With no loaded user, no image URL is set.
+	 * avatar.png for this view. With no saved user, no image URL is set.
 	 */
 	public void UpdateProfileInfo()
 	{
@@ -165,6 +165,8 @@ public class ProfileFragment extends SherlockFragment
         update.execute();
 		
         ImageView avat = (ImageView)getView().findViewById(R.id.avatar);
+        // Read as saved now, so that after a logout no avatar is fetched.
+        user = User.LoadDetails(getActivity().getApplicationContext());
 		List<ImageInfo> icons = new ArrayList<ImageInfo>();
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setImageView(avat);
@@ -183,8 +185,6 @@ public class ProfileFragment extends SherlockFragment
 	 */
 	public void updateInfo(User user)
 	{
-		// Kept, so that the next UpdateProfileInfo fetches the avatar that this refresh brought.
-		this.user = user;
 		View view = getView();
 		if (view!=null)
 		{
