@@ -60,39 +60,38 @@ public class TrackerFragment extends SherlockFragment {
 											// the tracker service.
 		@Override
 		public void handleMessage(Message msg) {
-			// Message codes from the service: 3 distance, 6 elapsed time text, 8 journey JSON, 7
-			// accuracy, 11 alert text, 12 and 13 carry no data. Payloads come under the keys
+			// MSG_FAILED and MSG_UNBIND carry no data. The other payloads come under the keys
 			// "float" and "string", so these must match what the service puts in the Bundle.
 			switch (msg.what) {
-			case 3:
+			case TrackerService.MSG_SET_DISTANCE:
 				float distance = msg.getData().getFloat("float");
 				updateDistance(distance);
 				break;
-			case 6:
+			case TrackerService.MSG_UPDATE_TIMER:
 				String timer = msg.getData().getString("string");
 				updateTime(timer);
 				break;
 
-			case 8:
+			case TrackerService.MSG_JOURNEY_INFO:
 				String journey_info = msg.getData().getString("string");
 				JourneyDialog(journey_info);
 
 				break;
 
-			case 7:
+			case TrackerService.MSG_UPDATE_ACCURACY:
 				float accuracy = msg.getData().getFloat("float");
 				updateAccuracy(accuracy);
 				break;
-			case 12:
+			case TrackerService.MSG_FAILED:
 				((MainActivity) getActivity()).updateFailed(false);
 				break;
-			case 11:
+			case TrackerService.MSG_SHOW_ALERT:
 				String alertText = msg.getData().getString("string");
 				ShowAlert(alertText);
 				break;
 
-			case 13:
-				// Code 13 lets the service tell this fragment to drop its binding.
+			case TrackerService.MSG_UNBIND:
+				// The service tells this fragment to drop its binding.
 				doUnbindService();
 				break;
 
@@ -108,9 +107,8 @@ public class TrackerFragment extends SherlockFragment {
 			mService = new Messenger(service);
 			// Register this fragment as a client of the service
 			try {
-				// Code 1 registers this fragment as a client; replyTo is how the service knows
-				// where to send updates.
-				Message msg = Message.obtain(null, 1);
+				// replyTo is how the service knows where to send updates.
+				Message msg = Message.obtain(null, TrackerService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -363,9 +361,9 @@ public class TrackerFragment extends SherlockFragment {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					// Code 2 unregisters this client before unbinding, so the service stops
+					// This client is unregistered before unbinding, so the service stops
 					// replying to a dead Messenger.
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, TrackerService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -391,8 +389,7 @@ public class TrackerFragment extends SherlockFragment {
 		if (mIsBound) {
 			if (mService != null) {
 				try {
-					// Code 9 asks the service to end the journey.
-					Message msg = Message.obtain(null, 9);
+					Message msg = Message.obtain(null, TrackerService.MSG_STOP_JOURNEY);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -408,8 +405,8 @@ public class TrackerFragment extends SherlockFragment {
 					Bundle b = new Bundle();
 					b.putString("string", option);
 
-					// Code 10 carries the chosen journey type under the key "string".
-					Message msg = Message.obtain(null, 10);
+					// The chosen journey type goes under the key "string".
+					Message msg = Message.obtain(null, TrackerService.MSG_LOG_JOURNEY);
 					msg.setData(b);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
