@@ -1,5 +1,6 @@
 package com.melvolin.halfordsbikemiles;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -167,7 +168,7 @@ public class JourneyDetailsDialogFragment extends SherlockDialogFragment {
 
 	    } catch (NoSuchAlgorithmException e) {
 	    }
-		mSharedPreferences = getActivity().getSharedPreferences(TwitterConst.PREFERENCE_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(TwitterConst.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		pendingTweet = false;
 
 	}

@@ -264,7 +264,7 @@ public class MainActivity extends SherlockFragmentActivity
 	        	avat.setImageResource(R.drawable.avatar_default);
 	        }
 	        
-	    	SharedPreferences settings = getSharedPreferences("UserData", 0);
+	    	SharedPreferences settings = getSharedPreferences("UserData", MODE_PRIVATE);
 	    	settings.edit().clear().commit();
 
 	    	File dir = getFilesDir();

@@ -224,7 +224,7 @@ public class ProfileFragment extends SherlockFragment
 	        ImageView avat = (ImageView)getView().findViewById(R.id.avatar);
 	        avat.setImageResource(R.drawable.avatar_default);
 	        
-	    	SharedPreferences settings = getActivity().getSharedPreferences("UserData", 0);
+	    	SharedPreferences settings = getActivity().getSharedPreferences("UserData", Context.MODE_PRIVATE);
 	    	settings.edit().clear().commit();
 
 	    	File dir = getActivity().getFilesDir();

@@ -492,9 +492,9 @@ public class TrackerService extends Service implements
 	}
 	
 	protected double calculateDistance(Location start, Location finish) {
-        // Earth radius in km; radMod converts degrees to radians (pi / 180).
+        // Earth radius in km; radMod converts degrees to radians.
         double R = 6371;
-        double radMod = 0.017453292519943295;
+        double radMod = Math.PI / 180;
         double dLat = (finish.getLatitude() - start.getLatitude())*radMod;
         double dLon = (finish.getLongitude() - start.getLongitude())*radMod;
         

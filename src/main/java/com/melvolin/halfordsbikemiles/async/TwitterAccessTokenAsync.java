@@ -1,6 +1,7 @@
 package com.melvolin.halfordsbikemiles.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class TwitterAccessTokenAsync extends AsyncTask<String, String, RequestTo
             // Uses the request token held on the application object, not this task's field.
             RequestToken rt = ((MelvolinApplication)mActivity.getApplication()).getRequestToken();
             AccessToken accessToken = twitter.getOAuthAccessToken(rt, arg0[0]);
-            SharedPreferences sharedPreferences = mActivity.getSharedPreferences(TwitterConst.PREFERENCE_NAME, 0);
+            SharedPreferences sharedPreferences = mActivity.getSharedPreferences(TwitterConst.PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor e = sharedPreferences.edit();
             // Removing the verifier and storing the token and secret happen in a single commit.
             e.remove("verifier");

@@ -180,9 +180,9 @@ public class User
 	
 	public void SaveDetails(Context context)
 	{
-		// Mode 0 is MODE_PRIVATE. SaveDetails and SaveInformation write different keys to the same
-		// file, so neither erases the other.
-		SharedPreferences settings = context.getSharedPreferences("UserData", 0);
+		// SaveDetails and SaveInformation write different keys to the same file, so neither erases
+		// the other.
+		SharedPreferences settings = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putInt("Id", Id);
@@ -200,7 +200,7 @@ public class User
 	}
 
 	public void SaveInformation(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("UserData", 0);
+		SharedPreferences settings = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putInt("miles", miles);
@@ -221,7 +221,7 @@ public class User
 	public static User LoadDetails(Context context)
 	{
 		User temp = new User();
-		SharedPreferences settings = context.getSharedPreferences("UserData", 0);
+		SharedPreferences settings = context.getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		// SaveDetails never writes Email, so this is null unless it was stored elsewhere.
 		temp.Email = settings.getString("Email", null);
 		temp.FirstName = settings.getString("FirstName", null);
