@@ -97,7 +97,7 @@ public class JourneyDetailsDialogFragment extends SherlockDialogFragment {
 			final double carbon = journey_details.getDouble("CarbonSaved");
 			final double calories = journey_details.getDouble("CaloriesSaved");
 			final double savings = journey_details.getDouble("PoundsSaved");
-			String bikemiles = new Integer(ibikemiles).toString();
+			String bikemiles = Integer.toString(ibikemiles);
 			
 			TextView tv_distance = (TextView) v.findViewById(R.id.travelled);
 			tv_distance.setText(String.format("%.2f", distance)+" miles cycled");
@@ -250,7 +250,7 @@ public class JourneyDetailsDialogFragment extends SherlockDialogFragment {
 					        if (error != null){
 					        	 // OAuthException is treated as lost or insufficient permission.
 					        	 // Permissions are requested again and no fail icon is shown.
-					        	 if(("OAuthException").equals(error.getErrorType())){
+					        	 if("OAuthException".equals(error.getErrorType())){
 					        		 pendingPublishReauthorization = true;
 					        		 NewPermissionsRequest newPermissionsRequest = new NewPermissionsRequest(JourneyDetailsDialogFragment.this,PERMISSIONS);
 					        		 session.requestNewPublishPermissions(newPermissionsRequest);

@@ -86,8 +86,6 @@ public class MainActivity extends SherlockFragmentActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		FragmentManager f = getSupportFragmentManager();
-		f.beginTransaction();
 		
 		setContentView(R.layout.activity_main);
 		
@@ -138,7 +136,7 @@ public class MainActivity extends SherlockFragmentActivity
 					attemptFailed();
 				}
 				if(failedDismiss.getVisibility() == View.VISIBLE) {
-					((RelativeLayout)findViewById(R.id.failedHolder)).setVisibility(View.GONE);
+					findViewById(R.id.failedHolder).setVisibility(View.GONE);
 				}
 			}
 		}
@@ -155,7 +153,7 @@ public class MainActivity extends SherlockFragmentActivity
 
 			@Override
 			public void onClick(View arg0) {
-				((RelativeLayout)findViewById(R.id.failedHolder)).setVisibility(View.GONE);
+				findViewById(R.id.failedHolder).setVisibility(View.GONE);
 			}
 
 		});
@@ -228,8 +226,7 @@ public class MainActivity extends SherlockFragmentActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getSupportMenuInflater().inflate(R.menu.main, menu);
-		boolean result = super.onCreateOptionsMenu(menu);
-	    return result;
+	    return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
@@ -331,8 +328,7 @@ public class MainActivity extends SherlockFragmentActivity
 	 * shown or sent.
 	 */
 	protected void attemptFailed() {
-		final long currentTime = System.currentTimeMillis();
-		retryTime=currentTime;
+		retryTime=System.currentTimeMillis();
 		FailedJourneyDataSource failedJourneyDS = new FailedJourneyDataSource(this);
 		failedJourneyDS.open();
 		List<FailedJourney> journeys = failedJourneyDS.getJourneys();

@@ -170,7 +170,7 @@ public class ProfileFragment extends SherlockFragment
 		List<ImageInfo> icons = new ArrayList<ImageInfo>();
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setImageView(avat);
-		imageInfo.setFilename(String.valueOf("avatar.png"));
+		imageInfo.setFilename("avatar.png");
         if (user != null)
         {
 			imageInfo.setImageURL(user.getAvatar());

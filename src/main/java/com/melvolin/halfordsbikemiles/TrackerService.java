@@ -258,8 +258,7 @@ public class TrackerService extends Service implements
 	}	
 	
 	private void updateNotification() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager)getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification.Builder notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_notification).setTicker("Journey Tracker started").setWhen(System.currentTimeMillis());
 		
@@ -291,7 +290,7 @@ public class TrackerService extends Service implements
 		mHandler.sendEmptyMessage(MSG_STOP_TIMER);
 		// Only location updates stop here; the collected points and distance are kept for
 		// LogJourney.
-		locationclient.removeLocationUpdates((LocationListener) this);
+		locationclient.removeLocationUpdates(this);
 	}
 	
 	public void LogJourney() {
@@ -485,7 +484,7 @@ public class TrackerService extends Service implements
 	public void onDestroy() {
 		// LogJourney without StopJourney would leave the updates on: they end here, with the
 		// client's connection.
-		locationclient.removeLocationUpdates((LocationListener) this);
+		locationclient.removeLocationUpdates(this);
 		locationclient.disconnect();
 		isRunning = false;
 		super.onDestroy();	

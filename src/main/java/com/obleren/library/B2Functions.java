@@ -28,9 +28,7 @@ public final class B2Functions {
 	 */
 
 	final public static void MakeToast(Context context, CharSequence message) {
-		int duration = Toast.LENGTH_SHORT;
-		Toast toast = Toast.makeText(context, message, duration);
-		toast.show();
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 
 	/** Displays a long toast on the screen.
@@ -39,9 +37,7 @@ public final class B2Functions {
 	 */
 
 	final public static void MakeLongToast(Context context, CharSequence message) {
-		int duration = Toast.LENGTH_LONG;
-		Toast toast = Toast.makeText(context, message, duration);
-		toast.show();
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 	}
 
 	/** Method to generate a Base64 encoded HMAC-SHA1 hash of a string
@@ -55,7 +51,7 @@ public final class B2Functions {
 																				NoSuchAlgorithmException, InvalidKeyException {
 		// Both key and message are encoded as UTF-8, so the HMAC for non-ASCII input is the same
 		// on every device, whatever its default charset.
-		SecretKeySpec key = new SecretKeySpec((keyString).getBytes("UTF-8"), "HmacSHA1");
+		SecretKeySpec key = new SecretKeySpec(keyString.getBytes("UTF-8"), "HmacSHA1");
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(key);
 
@@ -64,7 +60,7 @@ public final class B2Functions {
 
 		// DEFAULT Base64 ends the output with a newline. The 20-byte HMAC-SHA1 becomes 28
 		// characters plus that newline.
-		return new String(Base64.encode(bytes, android.util.Base64.DEFAULT));
+		return new String(Base64.encode(bytes, Base64.DEFAULT));
 	}
 
 
@@ -109,10 +105,7 @@ public final class B2Functions {
 		// ParseException only when no date matches at the start.
 		Date dateObj = curFormater.parse(dateString);
 		SimpleDateFormat postFormater = new SimpleDateFormat(newFormat);
-
-
-		String newDateStr = postFormater.format(dateObj);
-		return newDateStr;
+		return postFormater.format(dateObj);
 	}
 
 	/** Method to convert a date string to a Date object
@@ -123,8 +116,7 @@ public final class B2Functions {
 
 	final public static Date stringToDate(String dateString, String currentFormat) throws ParseException {
 		SimpleDateFormat curFormater = new SimpleDateFormat(currentFormat);
-		Date dateObj = curFormater.parse(dateString);
-		return dateObj;
+		return curFormater.parse(dateString);
 	}
 
 	/** Method to convert a Date object to a date string
@@ -135,8 +127,7 @@ public final class B2Functions {
 
 	final public static String dateToString(Date date, String Format) {
 		SimpleDateFormat postFormatter = new SimpleDateFormat(Format);
-		String newstring = postFormatter.format(date);
-		return newstring;
+		return postFormatter.format(date);
 	}
 	
 }

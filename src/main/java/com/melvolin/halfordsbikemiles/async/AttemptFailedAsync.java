@@ -135,8 +135,7 @@ public class AttemptFailedAsync extends AsyncTask<Integer, Integer, Boolean>
 					db.deleteJourney(journey.getId());
 					db.close();
 					
-					JSONObject    journey_details = null;
-					journey_details = B2HTTPRequest.getObject(response, "Journey");
+					JSONObject    journey_details = B2HTTPRequest.getObject(response, "Journey");
 					
 					Integer journey_id = null;
 					try
@@ -157,8 +156,7 @@ public class AttemptFailedAsync extends AsyncTask<Integer, Integer, Boolean>
 					try
 		            {
 						BufferedReader in = new BufferedReader(new InputStreamReader(mActivity.openFileInput(fileName)));
-						String line = "";
-						line = in.readLine();
+						String line = in.readLine();
 					    // Only the last line is kept. A missing or empty file leaves gpsData null,
 					    // and then no GPS post is made.
 					    while (line != null)

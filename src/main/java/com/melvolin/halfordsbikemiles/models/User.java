@@ -169,7 +169,7 @@ public class User
 	{
 		try
 		{
-			JSONObject json = new JSONObject(jsonUser.toString());
+			JSONObject json = new JSONObject(jsonUser);
 			Create(json, server);
 		}
 		catch(Exception e)
