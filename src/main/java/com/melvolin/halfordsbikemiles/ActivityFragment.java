@@ -98,7 +98,7 @@ public class ActivityFragment extends SherlockFragment {
 		
         if (journeys.size() > 0)
         {
-	        for (Journey i : journeys) {
+	        for (Journey journey : journeys) {
 	        			            
 	        	 LinearLayout journeyRow = new LinearLayout(getActivity());
 	        	 LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -108,16 +108,16 @@ public class ActivityFragment extends SherlockFragment {
 	             TextView distance = (TextView)journeyRow.findViewById(R.id.distance);
 	             TextView bikemiles = (TextView)journeyRow.findViewById(R.id.bikemiles);
 	        	        	     
-	        	 date.setText(i.getDate());
-	        	 distance.setText(i.getDistance().toString());
-	        	 bikemiles.setText(i.getBikeMiles().toString());
+	        	 date.setText(journey.getDate());
+	        	 distance.setText(journey.getDistance().toString());
+	        	 bikemiles.setText(journey.getBikeMiles().toString());
 	        	 
 	        	 journeyTable.addView(journeyRow);        	 
 	        	 
 	        	 // Identity comparison with the last element puts separators between rows but not
 	        	 // after the last one. If that same object also appears earlier in the list, no
 	        	 // separator follows it there either.
-	        	 if (i != journeys.get(journeys.size()-1)) {
+	        	 if (journey != journeys.get(journeys.size()-1)) {
 	        		 journeyTable.addView(getSeparator());
 	        	 }
 
@@ -179,7 +179,7 @@ public class ActivityFragment extends SherlockFragment {
         
         // There is no empty-state row here. With no unearned badges the section stays empty and
         // ImageAsync runs with an empty list.
-        for (Badge i : badges) {
+        for (Badge badge : badges) {
         		        	       	        
         	 LinearLayout badgeRow = new LinearLayout(getActivity());
         	 LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -193,7 +193,7 @@ public class ActivityFragment extends SherlockFragment {
  			try {
  				// The icon is read from the app's private file named after the badge id, e.g. id
  				// 12 gives "12.png". If the file is absent, the layout's own image stays.
- 				FileInputStream fin = getActivity().openFileInput(String.valueOf(i.getId()) + ".png");
+ 				FileInputStream fin = getActivity().openFileInput(String.valueOf(badge.getId()) + ".png");
  				Drawable d = Drawable.createFromStream(fin, "imagename");
  				fin.close();
  				icon.setImageDrawable(d);
@@ -205,17 +205,17 @@ public class ActivityFragment extends SherlockFragment {
  			// cached file loaded.
  			ImageInfo imageInfo = new ImageInfo();
  			imageInfo.setImageView(icon);
- 			imageInfo.setFilename(String.valueOf(i.getId()) + ".png");
- 			imageInfo.setImageURL(i.getImageUrl());
+ 			imageInfo.setFilename(String.valueOf(badge.getId()) + ".png");
+ 			imageInfo.setImageURL(badge.getImageUrl());
  			icons.add(imageInfo);
         	        	
-        	 title.setText(i.getTitle());        	 
-        	 progress.setText(i.getProgress() + "%");
+        	 title.setText(badge.getTitle());        	 
+        	 progress.setText(badge.getProgress() + "%");
         	 achieved.setVisibility(View.GONE);
         	 
         	 badgeProgress.addView(badgeRow);
         	 
-        	 if (i != badges.get(badges.size()-1)) {
+        	 if (badge != badges.get(badges.size()-1)) {
         		 badgeProgress.addView(getSeparator());
         	 }
         	 
@@ -270,7 +270,7 @@ public class ActivityFragment extends SherlockFragment {
         {
 	        List<ImageInfo> icons = new ArrayList<ImageInfo>();
 	        	        
-	        for (Badge i : badges) {
+	        for (Badge badge : badges) {
 	        		        	
 	        	 LinearLayout badgeRow = new LinearLayout(getActivity());
 	        	 LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -282,7 +282,7 @@ public class ActivityFragment extends SherlockFragment {
 	             TextView achieved = (TextView)badgeRow.findViewById(R.id.achieved);
 	             
 	 			try {
-	 				FileInputStream fin = getActivity().openFileInput(String.valueOf(i.getId()) + ".png");
+	 				FileInputStream fin = getActivity().openFileInput(String.valueOf(badge.getId()) + ".png");
 	 				Drawable d = Drawable.createFromStream(fin, "imagename");
 	 				fin.close();
 	 				icon.setImageDrawable(d);
@@ -292,17 +292,17 @@ public class ActivityFragment extends SherlockFragment {
 	 			
 	 			ImageInfo imageInfo = new ImageInfo();
 	 			imageInfo.setImageView(icon);
-	 			imageInfo.setFilename(String.valueOf(i.getId()) + ".png");
-	 			imageInfo.setImageURL(i.getImageUrl());
+	 			imageInfo.setFilename(String.valueOf(badge.getId()) + ".png");
+	 			imageInfo.setImageURL(badge.getImageUrl());
 	 			icons.add(imageInfo);
 	        	        	
-	        	 title.setText(i.getTitle());        	 
-	        	 achieved.setText("ACHIEVED " + i.getEarnedDate());
+	        	 title.setText(badge.getTitle());        	 
+	        	 achieved.setText("ACHIEVED " + badge.getEarnedDate());
 	        	 progress.setVisibility(View.GONE);
 	        	 
 	        	 earnedBadge.addView(badgeRow);
 	        	 
-	        	 if (i != badges.get(badges.size()-1)) {
+	        	 if (badge != badges.get(badges.size()-1)) {
 	        		 earnedBadge.addView(getSeparator());
 	        	 }
 	        }
@@ -361,7 +361,7 @@ public class ActivityFragment extends SherlockFragment {
 		
         if (goals.size() > 0)
         {
-	        for (Goal i : goals) {
+	        for (Goal goal : goals) {
 	        			            
 	        	 LinearLayout goalRow = new LinearLayout(getActivity());
 	        	 LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -372,19 +372,19 @@ public class ActivityFragment extends SherlockFragment {
 	             TextView progress = (TextView)goalRow.findViewById(R.id.goalProgress);
 	             TextView daysToGo = (TextView)goalRow.findViewById(R.id.goalDescription);
 
-	             String targetString = i.getTarget();
+	             String targetString = goal.getTarget();
 	             // Wrapping the subscript 2 in small makes Html.fromHtml draw the digit smaller as
 	             // well as lowered.
 	             targetString = targetString.replace("<sub>2</sub>", "<sub><small>2</small></sub>");
 	        	        	     
-	        	 title.setText(i.getTitle());
+	        	 title.setText(goal.getTitle());
 	        	 target.setText(Html.fromHtml(targetString));
-	        	 progress.setText(i.getProgress() + "%");
-	        	 daysToGo.setText(i.getDescription());
+	        	 progress.setText(goal.getProgress() + "%");
+	        	 daysToGo.setText(goal.getDescription());
 	        	 
 	        	 goalsView.addView(goalRow);
 
-	        	 if (i != goals.get(goals.size()-1)) {
+	        	 if (goal != goals.get(goals.size()-1)) {
 	        		 goalsView.addView(getSeparator());
 	        	 }
 	         };

@@ -44,7 +44,7 @@ import java.util.HashMap;
 public class TrackerFragment extends SherlockFragment {
 
 	Messenger mService = null;
-	TextView tv_distance, tv_mileage;
+	TextView tv_distance, tv_time;
 	Thread TrackerThread;
 	private GoogleAnalytics mGaInstance;
 	private Tracker mGaTracker;
@@ -165,7 +165,7 @@ public class TrackerFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		tv_mileage = (TextView) getView().findViewById(R.id.tv_mileage);
+		tv_time = (TextView) getView().findViewById(R.id.tv_mileage);
 		tv_distance = (TextView) getView().findViewById(
 				R.id.tv_distance);
 		 // Reset on every resume; CheckIfServiceIsRunning below sets it back to true if the
@@ -427,7 +427,7 @@ public class TrackerFragment extends SherlockFragment {
 	}
 
 	public void updateTime(String timer) {
-		tv_mileage.setText(timer);
+		tv_time.setText(timer);
 	}
 
 	public void updateAccuracy(float accuracy) {
@@ -459,11 +459,11 @@ public class TrackerFragment extends SherlockFragment {
 
 	// Journey dialog
 	void JourneyDialog(String json) {
-		SherlockFragmentActivity sherFrag = this.getSherlockActivity();
+		SherlockFragmentActivity sherlockActivity = this.getSherlockActivity();
 		// Skipped when the fragment is detached, since the message can arrive after the activity
 		// is gone.
-		if (sherFrag != null) {
-			FragmentManager f = sherFrag.getSupportFragmentManager();
+		if (sherlockActivity != null) {
+			FragmentManager f = sherlockActivity.getSupportFragmentManager();
 
 			FragmentTransaction ft = f.beginTransaction();
 			DialogFragment prev = (DialogFragment) f

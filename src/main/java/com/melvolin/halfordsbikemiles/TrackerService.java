@@ -317,20 +317,20 @@ public class TrackerService extends Service implements
 			
 			User user = User.LoadDetails(this.getApplicationContext());
 	        Long timestamp = System.currentTimeMillis();
-	        String x = user.getId().toString();
-	        String y = timestamp.toString();
-	        String z = Double.valueOf((distance*1000)/.62).toString();
+	        String idString = user.getId().toString();
+	        String tsString = timestamp.toString();
+	        String distanceString = Double.valueOf((distance*1000)/.62).toString();
 	        // The hash input is Id, Ts and Distance concatenated in that order, the same strings
 	        // that are posted below.
-	        String hashString = x + y + z;
-	        ArrayList<String> b = new ArrayList<String>();
-	        b.add(x);
-	        b.add(y);
-	        b.add(z);
+	        String hashString = idString + tsString + distanceString;
+	        ArrayList<String> saltParts = new ArrayList<String>();
+	        saltParts.add(idString);
+	        saltParts.add(tsString);
+	        saltParts.add(distanceString);
 	        
 	        String key = null;
 	        try {
-	        	key = B2Functions.getSalt(b);
+	        	key = B2Functions.getSalt(saltParts);
 	        	// Line breaks are stripped so the key passed to sha1 is a single line.
 	        	key = key.replaceAll("(\\r|\\n)", "");	
 			} catch (Exception e) {
@@ -400,14 +400,14 @@ public class TrackerService extends Service implements
 						Log.e("PleaseCycle", "Error generating hash");
 					}
 
-					List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>(2);     
-					nameValuePairs1.add(new BasicNameValuePair("JourneyId", journeyId.toString()));
-					nameValuePairs1.add(new BasicNameValuePair("GpsQueue", main.toString()));
-					nameValuePairs1.add(new BasicNameValuePair("Ts", timestamp.toString()));
-					nameValuePairs1.add(new BasicNameValuePair("Hash", fullHash));
+					List<NameValuePair> gpsNameValuePairs = new ArrayList<NameValuePair>(2);     
+					gpsNameValuePairs.add(new BasicNameValuePair("JourneyId", journeyId.toString()));
+					gpsNameValuePairs.add(new BasicNameValuePair("GpsQueue", main.toString()));
+					gpsNameValuePairs.add(new BasicNameValuePair("Ts", timestamp.toString()));
+					gpsNameValuePairs.add(new BasicNameValuePair("Hash", fullHash));
 					try
 					{
-						B2HTTPRequest.HttpPostRequest(res.getString(R.string.zappAPI) + "/submitgpsdata", nameValuePairs1); //fire and forget
+						B2HTTPRequest.HttpPostRequest(res.getString(R.string.zappAPI) + "/submitgpsdata", gpsNameValuePairs); //fire and forget
 					}
 					catch (IOException e)
 					{

@@ -45,13 +45,13 @@ public class AttemptFailedAsync extends AsyncTask<Integer, Integer, Boolean>
 	@Override
 	protected Boolean doInBackground(Integer... params)
 	{
-		User zapp = User.LoadDetails(mActivity.getApplicationContext());
+		User user = User.LoadDetails(mActivity.getApplicationContext());
 		
 		// One timestamp covers the whole run. Every journey's Ts field, its hash and the GPS hash
 		// all use this value.
 		Long timestamp = System.currentTimeMillis();
-		String x = zapp.getId().toString();
-		String y = timestamp.toString();
+		String idString = user.getId().toString();
+		String tsString = timestamp.toString();
 		
 		Resources res = mActivity.getResources();
 		
@@ -70,24 +70,24 @@ public class AttemptFailedAsync extends AsyncTask<Integer, Integer, Boolean>
 
 			if (network)
 			{
-				String z = journey.getDistance();
+				String distanceString = journey.getDistance();
 				
 				// The three values are joined with no separator. For example, id 12, ts 1000 and
 				// distance "5.2" give "1210005.2". The salt is built from the same three values in
 				// the same order.
-				String toHash = x + y + z;
+				String toHash = idString + tsString + distanceString;
 				
 				String hash   = null;			
 				String salt   = null;
 		        
-		        ArrayList<String> b = new ArrayList<String>();
-				b.add(x);
-				b.add(y);
-				b.add(z);
+		        ArrayList<String> saltParts = new ArrayList<String>();
+				saltParts.add(idString);
+				saltParts.add(tsString);
+				saltParts.add(distanceString);
 			
 				try
 		        {
-					salt = B2Functions.getSalt(b);
+					salt = B2Functions.getSalt(saltParts);
 					salt = salt.replaceAll("(\\r|\\n)", "");
 		        } catch (Exception e) {
 					Log.e("PleaseCycle", "Error generating salt");
@@ -101,7 +101,7 @@ public class AttemptFailedAsync extends AsyncTask<Integer, Integer, Boolean>
 				}			
 			
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
-				nameValuePairs.add(new BasicNameValuePair("Id",   zapp.getId().toString()));
+				nameValuePairs.add(new BasicNameValuePair("Id",   user.getId().toString()));
 				nameValuePairs.add(new BasicNameValuePair("Ts",   timestamp.toString()));		
 				nameValuePairs.add(new BasicNameValuePair("Hash", hash));		
 				nameValuePairs.add(new BasicNameValuePair("Source", "Android"));

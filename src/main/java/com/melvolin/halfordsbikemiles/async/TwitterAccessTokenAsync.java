@@ -25,11 +25,11 @@ public class TwitterAccessTokenAsync extends AsyncTask<String, String, RequestTo
 	private JourneyDetailsDialogFragment mFragment;
 	private Activity mActivity;
 	
-	public TwitterAccessTokenAsync(JourneyDetailsDialogFragment f, Twitter tf)
+	public TwitterAccessTokenAsync(JourneyDetailsDialogFragment f, Twitter twitter)
 	{
         mFragment    = f;
     	mActivity    = mFragment.getActivity();
-        twitter = tf;
+        this.twitter = twitter;
     }
 	
 	@Override

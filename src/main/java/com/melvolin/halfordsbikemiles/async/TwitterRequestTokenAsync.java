@@ -24,11 +24,11 @@ public class TwitterRequestTokenAsync extends AsyncTask<String, String, RequestT
 	private JourneyDetailsDialogFragment mFragment;
 	private Activity mActivity;
 	
-	public TwitterRequestTokenAsync(JourneyDetailsDialogFragment f, Twitter tf)
+	public TwitterRequestTokenAsync(JourneyDetailsDialogFragment f, Twitter twitter)
 	{
         mFragment    = f;
     	mActivity    = mFragment.getActivity();
-        twitter = tf;
+        this.twitter = twitter;
     }
 	
 	@Override

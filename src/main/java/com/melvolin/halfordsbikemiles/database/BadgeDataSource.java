@@ -109,35 +109,35 @@ public class BadgeDataSource
 		  Badge newBadge;
 		  Cursor cursor;
 		  String query;
-		  StringBuilder x = new StringBuilder();
-		  StringBuilder y = new StringBuilder();
+		  StringBuilder columnsBuilder = new StringBuilder();
+		  StringBuilder valuesBuilder = new StringBuilder();
 		  String columns;
 		  String values_string;
 		  
 		  for (String s : allColumns)
 		  {
-			  x.append(s);
-			  x.append(",");
+			  columnsBuilder.append(s);
+			  columnsBuilder.append(",");
 			  // For Title and Description a missing key throws on toString(). Other columns go
 			  // through String.valueOf, which turns a missing value into the text "null".
 			  if (s.equals("Title") || s.equals("Description"))
 			  {
-				  y.append(DatabaseUtils.sqlEscapeString(values.get(s).toString()));
+				  valuesBuilder.append(DatabaseUtils.sqlEscapeString(values.get(s).toString()));
 			  }
 			  else
 			  {
 				  // Every value, numbers included, is written as a quoted SQL string, so Id 5
 				  // becomes '5'.
-				  y.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
+				  valuesBuilder.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
 			  }
-			  y.append(",");
+			  valuesBuilder.append(",");
 		  }
 		  // Drops the trailing comma, so "Id,Title," becomes "Id,Title". allColumns is never
 		  // empty, so there is always one to drop.
-		  x.deleteCharAt(x.length()-1);
-		  y.deleteCharAt(y.length()-1);
-		  columns = new String(x);
-		  values_string = new String(y);
+		  columnsBuilder.deleteCharAt(columnsBuilder.length()-1);
+		  valuesBuilder.deleteCharAt(valuesBuilder.length()-1);
+		  columns = new String(columnsBuilder);
+		  values_string = new String(valuesBuilder);
 		  query = "INSERT INTO Badge (" + columns + ") VALUES (" + values_string + ")";
 		  
 		  // A failed insert is logged and gives null, with no read-back.

@@ -100,32 +100,32 @@ public class GoalDataSource
 		  Goal newGoal;
 		  Cursor cursor;
 		  String query;
-		  StringBuilder x = new StringBuilder();
-		  StringBuilder y = new StringBuilder();
+		  StringBuilder columnsBuilder = new StringBuilder();
+		  StringBuilder valuesBuilder = new StringBuilder();
 		  String columns;
 		  String values_string;
 		  
 		  for (String s : allColumns)
 		  {
-			  x.append(s);
-			  x.append(",");
+			  columnsBuilder.append(s);
+			  columnsBuilder.append(",");
 			  // A missing Title or Description throws here. A missing Target or Progress is
 			  // written as the text "null".
 			  if (s.equals("Title") || s.equals("Description"))
 			  {
-				  y.append(DatabaseUtils.sqlEscapeString(values.get(s).toString()));
+				  valuesBuilder.append(DatabaseUtils.sqlEscapeString(values.get(s).toString()));
 			  }
 			  else
 			  {
-				  y.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
+				  valuesBuilder.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
 			  }
-			  y.append(",");
+			  valuesBuilder.append(",");
 		  }
 		  // Drops the trailing comma left by the loop.
-		  x.deleteCharAt(x.length()-1);
-		  y.deleteCharAt(y.length()-1);
-		  columns = new String(x);
-		  values_string = new String(y);
+		  columnsBuilder.deleteCharAt(columnsBuilder.length()-1);
+		  valuesBuilder.deleteCharAt(valuesBuilder.length()-1);
+		  columns = new String(columnsBuilder);
+		  values_string = new String(valuesBuilder);
 		  query = "INSERT INTO Goal (" + columns + ") VALUES (" + values_string + ")";
 		  
 		  // A failed insert is logged and gives null, with no read-back.

@@ -99,23 +99,23 @@ public class JourneyDataSource
 		  Journey newJourney;
 		  Cursor cursor;
 		  String query;
-		  StringBuilder x = new StringBuilder();
-		  StringBuilder y = new StringBuilder();
+		  StringBuilder columnsBuilder = new StringBuilder();
+		  StringBuilder valuesBuilder = new StringBuilder();
 		  String columns;
 		  String values_string;
 		  
 		  for (String s : allColumns)
 		  {
-			  x.append(s);
-			  x.append(",");
+			  columnsBuilder.append(s);
+			  columnsBuilder.append(",");
 			  // Each value is quoted as an SQL string, so BikeMiles 12 becomes '12'.
-			  y.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
-			  y.append(",");
+			  valuesBuilder.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
+			  valuesBuilder.append(",");
 		  }
-		  x.deleteCharAt(x.length()-1);
-		  y.deleteCharAt(y.length()-1);
-		  columns = new String(x);
-		  values_string = new String(y);
+		  columnsBuilder.deleteCharAt(columnsBuilder.length()-1);
+		  valuesBuilder.deleteCharAt(valuesBuilder.length()-1);
+		  columns = new String(columnsBuilder);
+		  values_string = new String(valuesBuilder);
 		  query = "INSERT INTO Journey (" + columns + ") VALUES (" + values_string + ")";
 		  
 		  // A failed insert is logged and gives null, with no read-back.
