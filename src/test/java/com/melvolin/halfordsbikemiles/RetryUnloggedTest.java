@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 
 /**
- * Job 6: journeys stored as failed, as TrackerService stores them, are sent again.
+ * Journeys stored as failed, as TrackerService stores them, are sent again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RetryUnloggedTest

@@ -30,8 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 
 
 /**
- * Jobs 7 and 8: the journey details dialog, opened as TrackerFragment opens it with a journey
- * that the stub server answered, shares on Facebook (stand-in) and on Twitter (stub server).
+ * The journey details dialog, opened as TrackerFragment opens it with a journey that the stub
+ * server answered, shares on Facebook (stand-in) and on Twitter (stub server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest

@@ -48,8 +48,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 9 to 12: the Profile, Activity and Melvolin tabs and logging out, for the rider logged in
- * against the stub server.
+ * The Profile, Activity and Melvolin tabs and logging out, for the rider logged in against the
+ * stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest

@@ -51,8 +51,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Jobs 4 and 5 from the Tracker tab's stopwatch, with fixes fed through Android's LocationManager;
- * starting and binding TrackerService is the host's part.
+ * Tracking a journey and logging it, from the Tracker tab's stopwatch, with fixes fed through
+ * Android's LocationManager; starting and binding TrackerService is the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest
