@@ -252,7 +252,7 @@ public class MainActivity extends SherlockFragmentActivity
 	 */
 	protected void Logout()
 	{
-		if (!isServiceIsRunning())
+		if (!isServiceRunning())
     	{
 	        // The Profile tab's view, and so its avatar, exists only while the pager keeps that tab.
 	        ImageView avat = (ImageView)findViewById(R.id.avatar);
@@ -295,7 +295,7 @@ public class MainActivity extends SherlockFragmentActivity
 	 * Matches running services by fully qualified class name. Integer.MAX_VALUE asks for the whole
 	 * list.
 	 */
-	private boolean isServiceIsRunning()
+	private boolean isServiceRunning()
 	{
 		ActivityManager manager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))

@@ -219,7 +219,7 @@ public class ProfileFragment extends SherlockFragment
 	 */
 	protected void Logout()
 	{
-		if (!isServiceIsRunning())
+		if (!isServiceRunning())
     	{
 	        ImageView avat = (ImageView)getView().findViewById(R.id.avatar);
 	        avat.setImageResource(R.drawable.avatar_default);
@@ -285,7 +285,7 @@ public class ProfileFragment extends SherlockFragment
 	/**
 	 * Matches running services by fully qualified class name across the whole list.
 	 */
-	private boolean isServiceIsRunning()
+	private boolean isServiceRunning()
 	{
 		ActivityManager manager = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))

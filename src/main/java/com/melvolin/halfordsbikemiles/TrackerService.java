@@ -298,7 +298,7 @@ public class TrackerService extends Service implements
 		// otherwise a toast is shown and nothing is sent or stored.
 		if(distance != 0 && journeyFouls < MAX_FOULS){
 		
-			JSONArray main = new JSONArray();
+			JSONArray gpsQueue = new JSONArray();
 			for(Location l : mLocationList)
 			{
 				JSONObject coords = new JSONObject();
@@ -309,7 +309,7 @@ public class TrackerService extends Service implements
 					coords.put("longitude",l.getLongitude());				
 					coords.put("accuracy",l.getAccuracy());
 					point.put("coords", coords);
-					main.put(point);
+					gpsQueue.put(point);
 				} catch (Exception e) {
                     Log.e("PleaseCycle", "Exception encoding JSON data", e);
                 }
@@ -395,14 +395,14 @@ public class TrackerService extends Service implements
 				if(user.getServer() == User.Zapp)
 				{
 					try {
-						fullHash = B2Functions.sha1(journeyId.toString() + timestamp.toString() + main.toString(), "YOUR_GPS_HASH_SECRET");
+						fullHash = B2Functions.sha1(journeyId.toString() + timestamp.toString() + gpsQueue.toString(), "YOUR_GPS_HASH_SECRET");
 					} catch (Exception e) {
 						Log.e("PleaseCycle", "Error generating hash");
 					}
 
 					List<NameValuePair> gpsNameValuePairs = new ArrayList<NameValuePair>(2);     
 					gpsNameValuePairs.add(new BasicNameValuePair("JourneyId", journeyId.toString()));
-					gpsNameValuePairs.add(new BasicNameValuePair("GpsQueue", main.toString()));
+					gpsNameValuePairs.add(new BasicNameValuePair("GpsQueue", gpsQueue.toString()));
 					gpsNameValuePairs.add(new BasicNameValuePair("Ts", timestamp.toString()));
 					gpsNameValuePairs.add(new BasicNameValuePair("Hash", fullHash));
 					try
@@ -448,7 +448,7 @@ public class TrackerService extends Service implements
 				        	// on any device locale.
 				        	String gpsFile = String.format(Locale.UK, "gps-%d.data", failedJourneyId);
 							FileOutputStream fos = openFileOutput(gpsFile, MODE_APPEND);
-							fos.write(main.toString().getBytes());
+							fos.write(gpsQueue.toString().getBytes());
 							fos.close();
 				        }
 				        catch (Exception e)
